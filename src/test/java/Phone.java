@@ -1,0 +1,59 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+// starts MicroEmulator in-process without a window and the game through NorMidlet, as the phone does
+public final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static GameCanvas canvas;
+
+	// a new game on a phone with no record stores; the logo has played
+	static GameCanvas start() throws Exception {
+		if (canvas == null)
+			org.microemu.app.Headless.main(new String[0]);
+		else if (!canvas.exit) {
+			// the old game's loop ends with notifyDestroyed, which must not reach the new MIDlet
+			canvas.exit = true;
+			Thread.sleep(300);
+		}
+		String[] stores = RecordStore.listRecordStores();
+		for (int i = 0; stores != null && i < stores.length; i++)
+			RecordStore.deleteRecordStore(stores[i]);
+		NorMidlet midlet = new NorMidlet();
+		org.microemu.MIDletBridge.setCurrentMIDlet(midlet);
+		midlet.startApp();
+		canvas = GameCanvas.inst;
+		waitFor(() -> canvas.state == 1);
+		return canvas;
+	}
+
+	// through the sound prompt (sound off) to the main menu
+	static GameCanvas menu() throws Exception {
+		start();
+		press('1');
+		press(RIGHT_SOFT);
+		waitFor(() -> canvas.state == 2);
+		return canvas;
+	}
+
+	static void press(int key) throws Exception {
+		canvas.keyPressed(key);
+		Thread.sleep(120);
+		canvas.keyReleased(key);
+		Thread.sleep(60);
+	}
+
+	static void hold(int key, int millis) throws Exception {
+		canvas.keyPressed(key);
+		Thread.sleep(millis);
+		canvas.keyReleased(key);
+		Thread.sleep(60);
+	}
+
+	static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
+			Thread.sleep(50);
+		if (!done.getAsBoolean())
+			throw new AssertionError("timed out in state " + canvas.state);
+	}
+}
