@@ -9,7 +9,8 @@ import game.util.GameUtil;
  * releases them (the player dismisses the message, subtitle, alert, page or overlay, or the camera
  * arrives).
  *   msg TYPE TEXT *            message screen: 0 typed, 1 an image (TEXT its path), 2 centred
- *   sub KEEP TEXT *            subtitle; KEEP 1 leaves it on screen after the last line
+ *   sub HIDE TEXT *            subtitle; HIDE 1 closes it after its last line, 0 leaves its frame
+ *                              on screen, holding the game, until hidesub
  *   hidesub                    hides the subtitle
  *   alert TYPE TEXT *          alert box: 1 fire closes, 3 typed, 4 and 5 close by themselves
  *   page TITLE TEXT *          pages of text

@@ -36,6 +36,44 @@ public final class Phone {
 		return canvas;
 	}
 
+	// a new campaign from the menu, up to play on stage 0
+	static GameCanvas newGame() throws Exception {
+		menu();
+		press(FIRE);
+		waitFor(() -> canvas.state == 9);
+		return playing();
+	}
+
+	// waits for play with the mission under way, dismissing the stage's opening alerts
+	static GameCanvas playing() throws Exception {
+		for (int i = 0; i < 300 && !(canvas.state == 3 && canvas.parser.vars[15] >= 0); i++) {
+			if (canvas.state == 3)
+				press(FIRE);
+			else
+				Thread.sleep(100);
+		}
+		waitFor(() -> canvas.state == 3 && canvas.parser.vars[15] >= 0);
+		Thread.sleep(1000); // the fade-in, when keys go unread
+		return canvas;
+	}
+
+	// a saved game at the stage, continued from the menu's 历史重演
+	static GameCanvas continueAt(int stage) throws Exception {
+		menu();
+		RecordStore store = RecordStore.openRecordStore("Normandy", true);
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		int[] record = { stage, 2, 90, 80, 150, 200, 5, -1, -1, 3 };
+		for (int i = 0; i < record.length; i++)
+			out.writeInt(record[i]);
+		store.addRecord(bytes.toByteArray(), 0, bytes.size());
+		store.closeRecordStore();
+		press(DOWN);
+		press(FIRE);
+		waitFor(() -> canvas.state == 3 && canvas.stage == stage);
+		return playing();
+	}
+
 	static void press(int key) throws Exception {
 		canvas.keyPressed(key);
 		Thread.sleep(120);
