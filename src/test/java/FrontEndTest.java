@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import game.action.Animation;
@@ -77,9 +75,7 @@ public class FrontEndTest {
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		assertEquals(20, c.state);
-		Field url = GameCanvas.class.getDeclaredField("moreGamesUrl");
-		url.setAccessible(true);
-		assertEquals("http://example.com/", url.get(c));
+		assertEquals("http://example.com/", Phone.field(c, "moreGamesUrl"));
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(c.exit);
 		c = Phone.menu();

@@ -74,6 +74,41 @@ public final class Phone {
 		return playing();
 	}
 
+	// an enemy placed on the tile, waiting, or fighting when active
+	static Enemy enemy(String name, int tileX, int tileY, boolean active) {
+		Enemy e = Enemy.create(name, tileX, tileY);
+		e.mode = active ? 1 : 0;
+		GameCanvas.actors.addElement(e);
+		return e;
+	}
+
+	// the player on the tile's centre
+	static PlayerState put(int tileX, int tileY) {
+		GameCanvas.player.x = tileX * 16 + 8;
+		GameCanvas.player.y = tileY * 16 + 8;
+		return GameCanvas.player;
+	}
+
+	// a private field of the canvas
+	static Object field(GameCanvas c, String name) {
+		try {
+			java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(c);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// the alert on screen, or ""
+	static String alert(GameCanvas c) {
+		String[] lines = (String[]) field(c, "alertLines");
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; lines != null && Boolean.TRUE.equals(field(c, "alertVisible")) && i < lines.length; i++)
+			text.append(lines[i]);
+		return text.toString();
+	}
+
 	static void press(int key) throws Exception {
 		canvas.keyPressed(key);
 		Thread.sleep(120);
