@@ -29,6 +29,7 @@ public final class BClosure extends Thread {
 					conn.send(msg);
 					conn.close();
 				} catch (Exception localException) {
+					localException.printStackTrace();
 					c.hideAlert();
 					c.showAlert("短信发送失败，请稍后重试", 1);
 					return;

@@ -3,6 +3,4 @@ package javax.wireless.messaging;
 
 public interface TextMessage extends Message {
 	void setPayloadText(String data);
-
-	String getPayloadText();
 }

@@ -27,24 +27,22 @@ public class Connection implements ClosedConnection, MessageConnection {
 		return conn;
 	}
 
+	private static class Text implements TextMessage {
+		String text;
+
+		public void setPayloadText(String data) {
+			this.text = data;
+		}
+	}
+
 	public Message newMessage(String type) {
-		return new TextMessage() {
-			private String text;
-
-			public void setPayloadText(String data) {
-				this.text = data;
-			}
-
-			public String getPayloadText() {
-				return this.text;
-			}
-		};
+		return new Text();
 	}
 
 	public void send(Message msg) throws IOException {
 		if (!accepting)
 			throw new IOException("message refused: no billing here");
-		sent.addElement(this.address + " " + ((TextMessage) msg).getPayloadText());
+		sent.addElement(this.address + " " + ((Text) msg).text);
 	}
 
 	public void close() {
