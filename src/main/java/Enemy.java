@@ -106,8 +106,10 @@ public final class Enemy extends Actor {
 		int dx = p.x - this.x;
 		int dy = p.y - this.y;
 		if (this.mode == 0) {
-			// a sentry sees the player near and on screen
-			if (this.type != 9 && this.inView && Math.abs(dx) + Math.abs(dy) < 100 && p.state != 11) {
+			// planes come at once; the others wait until they see the player near and on screen
+			if (this.type == 7 || this.type == 8) {
+				this.mode = 1;
+			} else if (this.type != 9 && this.inView && Math.abs(dx) + Math.abs(dy) < 100 && p.state != 11) {
 				if (c.stealthMission)
 					c.alarmFlash = true;
 				else
@@ -134,19 +136,20 @@ public final class Enemy extends Actor {
 				this.x = p.x + GameUtil.random(-80, 80);
 			}
 			if (this.type == 7 && Math.abs(dx) < 40 && dy > 0 && this.timer % 8 == 0 && c.countBullets(9) < 4)
-				shoot(9, p, 8, 5);
+				shoot(9, p.x, p.y, 8, 5);
 			if (this.type == 8 && this.timer % 30 == 0)
 				c.projectiles.addElement(new Projectile(11, this.x, this.y + 60, 20, 0, 0, 0));
 			return;
 		case 5:
+			// the machine gun sweeps across the player
 			if (dist < 160 && this.timer % 4 == 0 && c.countBullets(8) < 8)
-				shoot(8, p, 6, 4);
+				shoot(8, p.x + ((this.timer >> 2) % 9 - 4) * 8, p.y, 6, 4);
 			return;
 		case 6:
 			if (dist > 100)
 				walk(dx, dy);
 			if (this.timer % 40 == 0 && c.countBullets(16) < 2)
-				shoot(16, p, 5, 25);
+				shoot(16, p.x, p.y, 5, 25);
 			return;
 		default:
 			if (dist > 80 && this.timer % 2 == 0)
@@ -154,11 +157,11 @@ public final class Enemy extends Actor {
 			if (this.timer % 30 != 0)
 				return;
 			if (this.type == 3)
-				shoot(4, p, 4, 20);
+				shoot(4, p.x, p.y, 4, 20);
 			else if (this.type == 4)
-				shoot(2, p, 3, 15);
+				shoot(2, p.x, p.y, 3, 15);
 			else if (c.countBullets(7) < 6)
-				shoot(7, p, 6, 5);
+				shoot(7, p.x, p.y, 6, 5);
 			return;
 		}
 	}
@@ -172,10 +175,10 @@ public final class Enemy extends Actor {
 		}
 	}
 
-	// fires at the player; thrown ones land where the player stands
-	private void shoot(int type, PlayerState p, int speed, int damage) {
-		int dx = p.x - this.x;
-		int dy = p.y - 10 - this.y;
+	// fires at the point; thrown ones land there
+	private void shoot(int type, int tx, int ty, int speed, int damage) {
+		int dx = tx - this.x;
+		int dy = ty - 10 - this.y;
 		int d = Math.max(1, Math.max(Math.abs(dx), Math.abs(dy)));
 		GameCanvas.inst.projectiles.addElement(new Projectile(type, this.x, this.y - 10, dx * speed / d, dy * speed / d,
 				damage, d / speed + 1));

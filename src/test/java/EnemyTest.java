@@ -134,6 +134,11 @@ public class EnemyTest {
 		GameCanvas c11 = Phone.continueAt(11);
 		c11.missionTimer = 125;
 		Phone.waitFor(() -> GameCanvas.countEnemies(7) >= 2);
+		for (int i = 0; i < GameCanvas.actors.size(); i++) {
+			Object o = GameCanvas.actors.elementAt(i);
+			if (o instanceof Enemy)
+				Phone.waitFor(() -> ((Enemy) o).mode == 1);
+		}
 	}
 
 	@Test
