@@ -11,7 +11,6 @@ public final class Civilian extends Actor {
 	public int tag;
 	public int state;
 	public int timer;
-	public int type;
 	private Animation sprite;
 
 	public Civilian(int type, int x, int y, int tag) {
@@ -20,7 +19,6 @@ public final class Civilian extends Actor {
 		Animation[] sprites = { c.clewSprite, c.antennaSprite, c.doorSprite, c.decSprite, c.fplaneSprite, c.flakSprite,
 				c.submarineSprite, c.clewSprite };
 		this.sprite = sprites[type];
-		this.type = type;
 		this.x = x;
 		this.y = y;
 		this.tag = tag;
