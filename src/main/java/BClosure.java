@@ -19,7 +19,10 @@ public final class BClosure extends Thread {
 	public final void run() {
 		GameCanvas c = this.canvas;
 		int id = this.item + 100;
-		c.showAlert("正在发送短信，请稍候……", 0);
+		// the alerts change under the canvas's lock, as paint draws them
+		synchronized (c) {
+			c.showAlert("正在发送短信，请稍候……", 0);
+		}
 		while (c.purchaseCounts[this.item] < c.assets.getCount(id)) {
 			if (c.spentAmount < 10) {
 				try {
@@ -30,8 +33,10 @@ public final class BClosure extends Thread {
 					conn.close();
 				} catch (Exception localException) {
 					localException.printStackTrace();
-					c.hideAlert();
-					c.showAlert("短信发送失败，请稍后重试", 1);
+					synchronized (c) {
+						c.hideAlert();
+						c.showAlert("短信发送失败，请稍后重试", 1);
+					}
 					return;
 				}
 				c.spentAmount += c.assets.getUnitPrice(id, c.purchaseCounts[this.item]);
@@ -44,8 +49,10 @@ public final class BClosure extends Thread {
 		}
 		grant();
 		c.saveSettings();
-		c.hideAlert();
-		c.showAlert("购买成功", 2);
+		synchronized (c) {
+			c.hideAlert();
+			c.showAlert("购买成功", 2);
+		}
 	}
 
 	private void grant() {
