@@ -62,6 +62,9 @@ public final class PlayerState extends Actor {
 
 	public void selectGun(int i) {
 		this.gunIndex = i;
+		// the HUD shows the sniper rifle in the gun's slot: with a gun in hand the grenades come back
+		if (this.itemIndex == 2)
+			this.itemIndex = 0;
 		this.itemInHand = false;
 		this.state = 0;
 	}
@@ -245,7 +248,7 @@ public final class PlayerState extends Actor {
 		GameCanvas c = GameCanvas.inst;
 		if (c.stageGroup == 4 || c.stageGroup == 6) {
 			c.strikeVisibleEnemies(40);
-		} else if (c.stageGroup == 5 || this.itemInHand && this.itemIndex == 2) {
+		} else if (c.stageGroup == 5 || this.itemInHand && this.itemIndex == 2 && this.itemAmmo[2] > 0) {
 			setState(13);
 			this.aimX = this.targetX;
 			this.aimY = this.targetY;

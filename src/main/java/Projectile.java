@@ -104,12 +104,15 @@ public final class Projectile extends Actor {
 			remove();
 	}
 
-	// hurts the first target at the projectile's point; boxes stop it too
+	// hurts the first target at the projectile's point; boxes stop it too. Rockets and shells hurt
+	// by their blast alone, which takes in the target
 	private boolean strike() {
+		boolean blasts = this.type == 4 || this.type == 12 || this.type == 16;
 		if (this.side == 2) {
 			PlayerState p = GameCanvas.player;
 			if (near(p, 10)) {
-				p.hurt(this.damage);
+				if (!blasts)
+					p.hurt(this.damage);
 				return true;
 			}
 		}
@@ -118,7 +121,8 @@ public final class Projectile extends Actor {
 			if (this.side == 1 && o instanceof Enemy) {
 				Enemy e = (Enemy) o;
 				if (e.alive && e.state != 5 && near(e, 10)) {
-					e.hurt(this.damage);
+					if (!blasts)
+						e.hurt(this.damage);
 					return true;
 				}
 			} else if (o instanceof BoxActor && ((BoxActor) o).contains(this.x, this.y)) {

@@ -90,6 +90,19 @@ public class EnemyTest {
 	}
 
 	@Test
+	public void aShellOrRocketThatHitsHurtsOnce() throws Exception {
+		GameCanvas c = Phone.continueAt(5);
+		PlayerState p = Phone.put(12, 30);
+		c.projectiles.addElement(new Projectile(16, p.x, p.y - 60, 0, 5, 25, 20));
+		Enemy tank = Phone.enemy("坦克", 12, 20, false);
+		c.projectiles.addElement(new Projectile(12, tank.x, tank.y + 40, 0, -5, 50, 20));
+		Phone.waitFor(() -> p.health < 90 && tank.health < 400);
+		Thread.sleep(300);
+		assertEquals(65, p.health);
+		assertEquals(350, tank.health);
+	}
+
+	@Test
 	public void targetsAreCountedArmedAndBlown() throws Exception {
 		GameCanvas c = Phone.continueAt(5);
 		PlayerState p = Phone.put(12, 30);

@@ -90,6 +90,15 @@ public class PlayerTest {
 		assertEquals(1, p.itemAmmo[2]);
 		Phone.press('0');
 		assertEquals(0, p.state);
+		// the last round leaves 5 without a scope; a gun takes the sniper rifle off the HUD's gun slot
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertEquals(0, p.itemAmmo[2]);
+		Phone.press(Phone.FIRE);
+		assertEquals(0, p.state);
+		Phone.press('0');
+		Phone.press(Phone.FIRE);
+		assertNotEquals(2, p.itemIndex);
 	}
 
 	@Test
