@@ -3255,7 +3255,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				clearKeyState();
 				return;
 			}
-		} else {
+		} else if (this.state == 9 || this.state == 10) {
+			// once the script has left the message screen, no closing is started that nothing would end
 			startTransition(GameUtil.random(0, 5), false);
 		}
 	}
