@@ -9,7 +9,7 @@ import game.util.GameUtil;
  * A map, "/map/<id>.bin": short cols, short rows, then three layers of rows x cols bytes (ground
  * tile, front tile, blocked), tiles numbered from 1 in the strip "/map/tile.png" (0 = none); then a
  * short actor count and for each a byte kind (0 enemy, 1 prop, 2 box), UTF name (enemy name, prop
- * type or box image), short tile x, y and a byte tag (props: > 0 a target).
+ * type or box image), short tile x, y (planes: map pixels) and a byte tag (props: > 0 a target).
  */
 public final class GameMap {
 	public int cameraX;

@@ -63,8 +63,19 @@ public class CampaignTest {
 			finishStage(c);
 			assertEquals(stage + 1, c.stage);
 			Phone.playing();
+			if (stage == 0) {
+				// stage 1 hands over the grenades on the way north, before its end
+				for (int i = 0; i < 100 && !(c.tutorialStep == 9 && c.tutorialActive); i++)
+					Phone.press(Phone.FIRE);
+				Phone.put(12, 38);
+				Phone.waitFor(() -> Phone.alert(c).startsWith("获得手雷"));
+				Phone.press(Phone.FIRE);
+				Phone.waitFor(() -> p.itemAmmo[0] > 0);
+			}
 		}
 		assertTrue(p.gunAmmo[1] > 0 && p.itemAmmo[0] > 0 && p.gunAmmo[2] > 0);
+		// stage 3's fire hint during the defence
+		Phone.waitFor(() -> c.tutorialActive && c.tutorialStep == 10);
 		finishStage(c);
 		assertEquals(21, c.state);
 		assertEquals(3, c.stage);
@@ -82,6 +93,48 @@ public class CampaignTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertFalse(saved.exit);
 		assertEquals(2, saved.state);
+	}
+
+	@Test
+	public void aGroupBriefingShowsAfterAnEarlierOne() throws Exception {
+		GameCanvas c = Phone.continueAt(11);
+		finishStage(c);
+		Phone.waitFor(() -> c.state == 9 && c.lines != null);
+		Thread.sleep(2000);
+		assertEquals(9, c.state);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(() -> c.state == 8);
+		Phone.playing();
+		assertEquals(12, c.stage);
+	}
+
+	@Test
+	public void theMapsHoldWhatTheirStageRulesName() throws Exception {
+		GameCanvas c = Phone.start();
+		GameMap map = new GameMap();
+		int[][] types = new int[18][Enemy.names.length];
+		int[] targets = new int[18];
+		for (int id = 5; id <= 17; id++) {
+			GameCanvas.actors.removeAllElements();
+			map.load(id);
+			targets[id] = c.targetsLeft;
+			for (int i = 0; i < GameCanvas.actors.size(); i++) {
+				if (GameCanvas.actors.elementAt(i) instanceof Enemy)
+					types[id][((Enemy) GameCanvas.actors.elementAt(i)).type]++;
+			}
+		}
+		// stages 4-6: every infantry type and a machine gun
+		for (int type = 0; type <= 5; type++)
+			assertTrue(types[5][type] + types[6][type] + types[7][type] > 0);
+		// stealth stages 7-8 (and sniper 12-13): sentries and no targets; stage 8's officer
+		assertTrue(types[8][0] > 0 && types[9][0] > 0 && types[9][2] > 0);
+		assertEquals(0, targets[8] + targets[9]);
+		// demolition: targets and guards; tanks; planes; stage 19 keeps its target
+		assertTrue(targets[10] > 0 && types[10][0] > 0);
+		for (int id = 12; id <= 17; id++)
+			assertTrue(types[id][id < 15 ? 6 : 8] > 0);
+		assertTrue(targets[17] > 0);
 	}
 
 	static int savedStage() throws Exception {
