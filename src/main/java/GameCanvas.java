@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private final void updateSubtitle() {
 		if (isKeyPressed(4096) || isKeyPressed(8192) || isKeyPressed(2048) || isKeyPressed(16384)
 				|| isKeyPressed(32768)) {
-			if (this.subtitleLine + 2 < this.subtitleLines.length) {
+			if (this.subtitleLines != null && this.subtitleLine + 2 < this.subtitleLines.length) {
 				this.subtitleLine += 2;
 				return;
 			}

@@ -178,6 +178,16 @@ public class CampaignTest {
 		Thread.sleep(200);
 		assertTrue(c.parser.blocking);
 		Phone.press(Phone.FIRE);
+		// a subtitle that leaves its frame holds the game, keys doing nothing, until hidesub
+		Phone.waitFor(() -> c.subtitleVisible);
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream faults = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(faults));
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		System.setErr(err);
+		assertTrue(c.subtitleVisible);
+		assertEquals("", faults.toString());
 		Phone.waitFor(() -> c.parser.blocking);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> c.state == 6);
