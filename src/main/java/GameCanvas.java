@@ -2366,13 +2366,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// bounds are packed as four 16-bit fields: x, y, width, height
 				long bounds = this.snipeSprite.getAction(0).getBounds();
 				int x = (int) ((bounds & ~0xffffffffffffL) >> 48) + player.aimX;
-				int y = (int) ((bounds & 0xffff00000000L) >> 32) + player.aimY;
+				int y = (short) ((bounds & 0xffff00000000L) >> 32) + player.aimY;
 				int w = (int) ((bounds & 0xffff0000L) >> 16);
 				int h = (int) (bounds & 0xffffL);
 				if (enemy.frame != null) {
 					long other = enemy.frame.getBounds();
 					hit = GameUtil.intersects(x, y, w, h, (int) ((other & ~0xffffffffffffL) >> 48) + enemy.x,
-							(int) ((other & 0xffff00000000L) >> 32) + enemy.y, (int) ((other & 0xffff0000L) >> 16),
+							(short) ((other & 0xffff00000000L) >> 32) + enemy.y, (int) ((other & 0xffff0000L) >> 16),
 							(int) (other & 0xffffL));
 				}
 
