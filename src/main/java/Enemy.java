@@ -175,10 +175,10 @@ public final class Enemy extends Actor {
 		}
 	}
 
-	// fires at the point; thrown ones land there
+	// fires from 10 px up at 10 px over the point, where a body is hit; thrown ones land there
 	private void shoot(int type, int tx, int ty, int speed, int damage) {
 		int dx = tx - this.x;
-		int dy = ty - 10 - this.y;
+		int dy = ty - 10 - (this.y - 10);
 		int d = Math.max(1, Math.max(Math.abs(dx), Math.abs(dy)));
 		GameCanvas.inst.projectiles.addElement(new Projectile(type, this.x, this.y - 10, dx * speed / d, dy * speed / d,
 				damage, d / speed + 1));

@@ -25,6 +25,17 @@ public class EnemyTest {
 	public void eachTypeFightsWithItsOwnFire() throws Exception {
 		GameCanvas c = Phone.continueAt(5);
 		PlayerState p = Phone.put(12, 40);
+		// a thrown bomb lands on the player's body, 10 px over the feet
+		Enemy bomber = Phone.enemy("炸弹兵", 12, 36, true);
+		Projectile[] blast = new Projectile[1];
+		Phone.waitFor(() -> {
+			for (Object o : c.projectiles.toArray())
+				if (((Projectile) o).type == 3)
+					blast[0] = (Projectile) o;
+			return blast[0] != null;
+		});
+		bomber.hurt(9999);
+		assertTrue(Math.abs(blast[0].y - (p.y - 10)) <= 3);
 		String[] names = { "士兵", "火箭兵", "炸弹兵", "机枪", "坦克" };
 		int[] fire = { 7, 4, 2, 8, 16 };
 		for (int i = 0; i < names.length; i++) {
