@@ -947,16 +947,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void loadMoreGamesUrl(int mode) {
 		this.moreGamesMode = mode;
-		DataInputStream localDataInputStream = new DataInputStream(getClass().getResourceAsStream("/bm.bin"));
+		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bm.bin"));
 		try {
-			byte[] arrayOfByte = new byte[localDataInputStream.readShort()];
+			byte[] url = new byte[in.readShort()];
 			// the stored bytes are bitwise inverted
-			for (int j = 0; j < arrayOfByte.length; j++) {
-				arrayOfByte[j] = (byte) ~localDataInputStream.readByte();
+			for (int j = 0; j < url.length; j++) {
+				url[j] = (byte) ~in.readByte();
 			}
-			this.moreGamesUrl = new String(arrayOfByte);
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
+			this.moreGamesUrl = new String(url);
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		setState(20);
@@ -1361,8 +1361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						loadStage();
 						parser.load("/script/load.scr");
-					} catch (Exception localException) {
-						localException.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			}.start();
@@ -1549,10 +1549,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setState(5);
 				return;
 			case 4:
-				DataInputStream localDataInputStream = new DataInputStream(getClass().getResourceAsStream("/help.bin"));
+				DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/help.bin"));
 				try {
-					showPage(localDataInputStream.readUTF(), 2, "帮助");
-				} catch (IOException localIOException) {
+					showPage(in.readUTF(), 2, "帮助");
+				} catch (IOException e) {
 				}
 				return;
 			case 5:
@@ -1858,10 +1858,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			}
-		} catch (Exception localException) {
-			this.errorText = new StringBuffer().append("draw:").append(this.state).append(localException.toString())
+		} catch (Exception e) {
+			this.errorText = new StringBuffer().append("draw:").append(this.state).append(e.toString())
 					.toString();
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 		if (debug && this.errorText != null) {
 			g.setClip(0, 0, 240, 320);
@@ -2334,8 +2334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					default:
 						break;
 					}
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 			repaint();
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -3423,39 +3423,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void saveProgress(boolean capture) {
 		try {
 			this.recordStore = RecordStore.openRecordStore("Normandy", true);
-			ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-			DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
 			if (this.stage > 19)
-				localDataOutputStream.writeInt(19);
+				out.writeInt(19);
 			else
-				localDataOutputStream.writeInt(this.stage);
-			localDataOutputStream.writeInt(this.lives);
+				out.writeInt(this.stage);
+			out.writeInt(this.lives);
 			if (capture)
 				this.savedHealth = player.health;
-			localDataOutputStream.writeInt(this.savedHealth);
+			out.writeInt(this.savedHealth);
 			for (int i = 0; i < this.savedGunAmmo.length; i++) {
 				if (capture)
 					this.savedGunAmmo[i] = player.gunAmmo[i];
-				localDataOutputStream.writeInt(this.savedGunAmmo[i]);
+				out.writeInt(this.savedGunAmmo[i]);
 			}
 			for (int i = 0; i < this.savedItemAmmo.length; i++) {
 				if (capture)
 					this.savedItemAmmo[i] = player.itemAmmo[i];
-				localDataOutputStream.writeInt(this.savedItemAmmo[i]);
+				out.writeInt(this.savedItemAmmo[i]);
 			}
 			if (capture)
 				this.savedAirSupport = player.airSupport;
-			localDataOutputStream.writeInt(this.savedAirSupport);
-			byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+			out.writeInt(this.savedAirSupport);
+			byte[] record = bytes.toByteArray();
 			if (this.recordStore.getNumRecords() == 0) {
-				this.recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+				this.recordStore.addRecord(record, 0, record.length);
 			} else {
-				this.recordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+				this.recordStore.setRecord(1, record, 0, record.length);
 			}
-			localDataOutputStream.close();
+			out.close();
 			this.recordStore.closeRecordStore();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		this.recordStore = null;
@@ -3489,24 +3489,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.savedItemAmmo[2] = -1;
 				this.savedAirSupport = -1;
 			} else {
-				byte[] arrayOfByte = this.recordStore.getRecord(1);
-				DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
-				this.stage = localDataInputStream.readInt();
-				this.lives = localDataInputStream.readInt();
-				this.savedHealth = localDataInputStream.readInt();
+				byte[] record = this.recordStore.getRecord(1);
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+				this.stage = in.readInt();
+				this.lives = in.readInt();
+				this.savedHealth = in.readInt();
 				for (int i = 0; i < this.savedGunAmmo.length; i++) {
-					this.savedGunAmmo[i] = localDataInputStream.readInt();
+					this.savedGunAmmo[i] = in.readInt();
 				}
 				for (int i = 0; i < this.savedItemAmmo.length; i++) {
-					this.savedItemAmmo[i] = localDataInputStream.readInt();
+					this.savedItemAmmo[i] = in.readInt();
 				}
-				this.savedAirSupport = localDataInputStream.readInt();
-				localDataInputStream.close();
+				this.savedAirSupport = in.readInt();
+				in.close();
 			}
 
 			this.recordStore.closeRecordStore();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		this.recordStore = null;
@@ -3547,8 +3547,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((this.soundSetting != 0) && (this.mp != null) && (this.mp.getState() == 300)) {
 			try {
 				this.mp.start();
-			} catch (MediaException localMediaException) {
-				localMediaException.printStackTrace();
+			} catch (MediaException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -3558,21 +3558,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				this.mp.stop();
 				this.mp.setMediaTime(0L);
-			} catch (MediaException localMediaException) {
-				localMediaException.printStackTrace();
+			} catch (MediaException e) {
+				e.printStackTrace();
 			}
 		}
 	}
 
 	private void startMusic() {
-		InputStream localInputStream = getClass().getResourceAsStream("/2.mid");
+		InputStream in = getClass().getResourceAsStream("/2.mid");
 		try {
-			this.mp = Manager.createPlayer(localInputStream, "audio/midi");
+			this.mp = Manager.createPlayer(in, "audio/midi");
 			this.mp.realize();
 			this.mp.prefetch();
 			this.mp.setLoopCount(-1);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

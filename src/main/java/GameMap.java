@@ -61,8 +61,8 @@ public final class GameMap {
 				}
 			}
 			in.close();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -63,8 +63,8 @@ public final class ScriptParser {
 			}
 			list.addElement(buffer.toString().trim());
 			in.close();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		String[] script = new String[list.size()];
 		list.copyInto(script);

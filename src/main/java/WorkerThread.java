@@ -5,7 +5,7 @@ public final class WorkerThread extends Thread {
 			System.gc();
 			try {
 				Thread.sleep(5000L);
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException e) {
 				return;
 			}
 		}

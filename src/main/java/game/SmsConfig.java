@@ -26,8 +26,8 @@ public final class SmsConfig {
 				this.prices.put(id, units);
 			}
 			in.close();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -46,8 +46,8 @@ public final class Animation {
 			}
 			in.close();
 			return new Object[] { img, frames };
-		} catch (Exception localException) {
-			throw new RuntimeException(path + " " + localException);
+		} catch (Exception e) {
+			throw new RuntimeException(path + " " + e);
 		}
 	}
 

@@ -16,8 +16,8 @@ public final class GameUtil {
 			path = path + ".png";
 		try {
 			return Image.createImage(path);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}
