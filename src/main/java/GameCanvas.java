@@ -3261,9 +3261,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final synchronized void moveCameraSpawn(int paramInt1, int paramInt2, int paramInt3,
-			int paramInt4, int paramInt5, int paramInt6) {
-		this.spawnInfo = new int[] { paramInt1, paramInt2 << 4, paramInt3 << 4, paramInt4, paramInt5, paramInt6 };
+	public final synchronized void moveCameraSpawn(int stage, int cameraX, int cameraY,
+			int tileX, int tileY, int dir) {
+		this.spawnInfo = new int[] { stage, cameraX << 4, cameraY << 4, tileX, tileY, dir };
 		startFadeOut(3);
 	}
 
@@ -3345,31 +3345,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return count;
 	}
 
-	private void drawFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-		paramGraphics.setClip(0, 0, 240, 320);
-		paramGraphics.setColor(1644825);
-		paramGraphics.drawLine(paramInt1 + 9, paramInt2, paramInt1 + paramInt3 - 9, paramInt2);
-		paramGraphics.drawLine(paramInt1, paramInt2 + 9, paramInt1, paramInt2 + paramInt4 - 9);
-		paramGraphics.drawLine(paramInt1 + paramInt3 - 1, paramInt2 + 9, paramInt1 + paramInt3 - 1, paramInt2 + paramInt4 - 9);
-		paramGraphics.drawLine(paramInt1 + 9, paramInt2 + paramInt4 - 1, paramInt1 + paramInt3 - 9, paramInt2 + paramInt4 - 1);
-		paramGraphics.setColor(11776947);
-		paramGraphics.drawRect(paramInt1 + 9, paramInt2 + 1, paramInt3 - 18, 1);
-		paramGraphics.drawRect(paramInt1 + 1, paramInt2 + 9, 1, paramInt4 - 18);
-		paramGraphics.drawRect(paramInt1 + paramInt3 - 3, paramInt2 + 9, 1, paramInt4 - 18);
-		paramGraphics.drawRect(paramInt1 + 9, paramInt2 + paramInt4 - 3, paramInt3 - 18, 1);
-		paramGraphics.setColor(1644825);
-		paramGraphics.drawLine(paramInt1 + 9, paramInt2 + 3, paramInt1 + paramInt3 - 9, paramInt2 + 3);
-		paramGraphics.drawLine(paramInt1 + 3, paramInt2 + 9, paramInt1 + 3, paramInt2 + paramInt4 - 9);
-		paramGraphics.drawLine(paramInt1 + paramInt3 - 4, paramInt2 + 9, paramInt1 + paramInt3 - 4, paramInt2 + paramInt4 - 9);
-		paramGraphics.drawLine(paramInt1 + 9, paramInt2 + paramInt4 - 4, paramInt1 + paramInt3 - 9, paramInt2 + paramInt4 - 4);
-		paramGraphics.setColor(5000268);
-		paramGraphics.fillRect(paramInt1 + 4, paramInt2 + 4, paramInt3 - 8, paramInt4 - 8);
-		GameUtil.drawRegion(paramGraphics, this.cornerImg, paramInt1, paramInt2, 0, 0, 9, 9, 0);
-		GameUtil.drawRegion(paramGraphics, this.cornerImg, paramInt1 + paramInt3 - 9, paramInt2, 0, 0, 9, 9, 5);
-		GameUtil.drawRegion(paramGraphics, this.cornerImg, paramInt1, paramInt2 + paramInt4 - 9, 0, 0, 9, 9, 1);
-		GameUtil.drawRegion(paramGraphics, this.cornerImg, paramInt1
-				+ paramInt3 - 9, paramInt2 + paramInt4 - 9, 0, 0, 9, 9, 7);
-		paramGraphics.setClip(0, 0, 240, 320);
+	private void drawFrame(Graphics g, int x, int y, int w, int h) {
+		g.setClip(0, 0, 240, 320);
+		g.setColor(1644825);
+		g.drawLine(x + 9, y, x + w - 9, y);
+		g.drawLine(x, y + 9, x, y + h - 9);
+		g.drawLine(x + w - 1, y + 9, x + w - 1, y + h - 9);
+		g.drawLine(x + 9, y + h - 1, x + w - 9, y + h - 1);
+		g.setColor(11776947);
+		g.drawRect(x + 9, y + 1, w - 18, 1);
+		g.drawRect(x + 1, y + 9, 1, h - 18);
+		g.drawRect(x + w - 3, y + 9, 1, h - 18);
+		g.drawRect(x + 9, y + h - 3, w - 18, 1);
+		g.setColor(1644825);
+		g.drawLine(x + 9, y + 3, x + w - 9, y + 3);
+		g.drawLine(x + 3, y + 9, x + 3, y + h - 9);
+		g.drawLine(x + w - 4, y + 9, x + w - 4, y + h - 9);
+		g.drawLine(x + 9, y + h - 4, x + w - 9, y + h - 4);
+		g.setColor(5000268);
+		g.fillRect(x + 4, y + 4, w - 8, h - 8);
+		GameUtil.drawRegion(g, this.cornerImg, x, y, 0, 0, 9, 9, 0);
+		GameUtil.drawRegion(g, this.cornerImg, x + w - 9, y, 0, 0, 9, 9, 5);
+		GameUtil.drawRegion(g, this.cornerImg, x, y + h - 9, 0, 0, 9, 9, 1);
+		GameUtil.drawRegion(g, this.cornerImg, x
+				+ w - 9, y + h - 9, 0, 0, 9, 9, 7);
+		g.setClip(0, 0, 240, 320);
 	}
 
 	public final void showOverlay(int clear, int mode, int frame, String path) {
