@@ -34,7 +34,7 @@ public final class Civilian extends Actor {
 			PlayerState p = GameCanvas.player;
 			this.state = Math.abs(p.x - this.x) < 24 && Math.abs(p.y - this.y) < 24 ? 1 : 0;
 			if (this.state == 1)
-				GameCanvas.inst.stateDuration = 1;
+				GameCanvas.inst.hintType = 1;
 		} else if (this.state == 2 && --this.timer <= 0) {
 			trigger();
 		}

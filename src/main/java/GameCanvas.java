@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int soundSetting = 3;
 	public static int textY = 20;
 
-	private Animation eff_logo;
+	private Animation logoSprite;
 	private Image coverImg;
 	private Image menuImg[];
 	public static PlayerState player;
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Player mp;
 	private RecordStore recordStore;
 	private String cruiseText;
-	private int cruiseChat;
+	private int cruiseTimer;
 	private Vector cruiseQueue = new Vector();
 	private boolean cruiseIdle = true;
 	public static int letterboxHeight = 0;
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public Animation flakSprite;
 	public Animation submarineSprite;
 	public int lives;
-	public int stateDuration = -1;
+	public int hintType = -1;
 	public int hintCooldown;
 	public boolean centerTextShown = false;
 	public String centerText;
@@ -203,9 +203,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	String lines[];
 	int pageNo = 0;
 	int totalPage;
-	Actor loadedImages[];
-	public Vector imageByLayers = new Vector();
-	public Vector imageNotLayers = new Vector();
+	Actor sortedActors[];
+	public Vector onScreenActors = new Vector();
+	public Vector offScreenActors = new Vector();
 	private int messageType;
 	private Image soundPromptImg;
 	private int typedChars;
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	Animation overlaySprite;
 
-	int arrowType = 1;
+	int overlayKeepScreen = 1;
 
 	int overlayFrame;
 
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (this.cruiseQueue.size() > 0) {
 				this.cruiseText = this.cruiseQueue.elementAt(0).toString();
 				this.cruiseQueue.removeElementAt(0);
-				this.cruiseChat = 0;
+				this.cruiseTimer = 0;
 				this.cruiseIdle = false;
 				return;
 			}
@@ -758,12 +758,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.cruiseIdle = true;
 			return;
 		}
-		if (this.cruiseChat < 10) {
-			this.cruiseChat++;
+		if (this.cruiseTimer < 10) {
+			this.cruiseTimer++;
 			return;
 		}
 		this.cruiseIdle = true;
-		this.cruiseChat = 0;
+		this.cruiseTimer = 0;
 	}
 
 	private void setupStage() {
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void initLogo() {
-		this.eff_logo = new Animation("/logo.bin");
+		this.logoSprite = new Animation("/logo.bin");
 		this.state = 0;
 	}
 
@@ -1212,8 +1212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void finishLogo() {
 		initCover();
-		Animation.cache.remove(this.eff_logo.key);
-		this.eff_logo = null;
+		Animation.cache.remove(this.logoSprite.key);
+		this.logoSprite = null;
 		System.gc();
 	}
 
@@ -1802,7 +1802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			switch (this.state) {
 			case 0:
-				this.eff_logo.draw(0, g, 120, 160);
+				this.logoSprite.draw(0, g, 120, 160);
 				break;
 			case 1:
 				if (this.soundPrompt) {
@@ -2157,8 +2157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				try {
 					switch (this.state) {
 					case 0:
-						this.eff_logo.update(0, 1);
-						if (this.eff_logo.isFinished(0))
+						this.logoSprite.update(0, 1);
+						if (this.logoSprite.isFinished(0))
 							finishLogo();
 						break;
 					case 1:
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							sortByDepth();
-							this.stateDuration = -1;
+							this.hintType = -1;
 							for (int i = 0; i < this.effects.size(); i++) {
 								((Actor) this.effects.elementAt(i)).update();
 							}
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (this.hintCooldown > 0) {
 								this.hintCooldown--;
 							} else {
-								switch (this.stateDuration) {
+								switch (this.hintType) {
 								case 0:
 									showAlert("按0使用或放弃，4、6或左右键扫射", 1);
 									this.hintCooldown = 60;
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return flag;
 		case 3:
 			if (this.targetsLeft <= 0) {
-				detonateEnemies(7);
+				detonateProps(7);
 				break;
 			}
 			return flag;
@@ -3094,44 +3094,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 					BoxActor box = (BoxActor) item;
 					if (box.screenX + box.width > 0 && box.screenY + box.height > 0 && box.screenX < 240
 							&& box.screenY < 320) {
-						this.imageByLayers.addElement(item);
+						this.onScreenActors.addElement(item);
 					} else {
-						this.imageNotLayers.addElement(item);
+						this.offScreenActors.addElement(item);
 					}
 				} else {
-					this.imageByLayers.addElement(item);
+					this.onScreenActors.addElement(item);
 				}
 			}
-			int count = this.imageByLayers.size();
-			this.loadedImages = new Actor[count];
-			this.imageByLayers.copyInto(this.loadedImages);
+			int count = this.onScreenActors.size();
+			this.sortedActors = new Actor[count];
+			this.onScreenActors.copyInto(this.sortedActors);
 			quickSort(0, count - 1);
 			actors.removeAllElements();
-			for (int i = this.loadedImages.length - 1; i >= 0; i--) {
-				actors.addElement(this.loadedImages[i]);
+			for (int i = this.sortedActors.length - 1; i >= 0; i--) {
+				actors.addElement(this.sortedActors[i]);
 			}
-			for (int i = 0; i < this.imageNotLayers.size(); i++) {
-				actors.addElement(this.imageNotLayers.elementAt(i));
+			for (int i = 0; i < this.offScreenActors.size(); i++) {
+				actors.addElement(this.offScreenActors.elementAt(i));
 			}
-			this.imageByLayers.removeAllElements();
-			this.imageNotLayers.removeAllElements();
-			this.loadedImages = null;
+			this.onScreenActors.removeAllElements();
+			this.offScreenActors.removeAllElements();
+			this.sortedActors = null;
 		}
 	}
 
 	private void quickSort(int low, int high) {
 		int left = low;
 		int right = high;
-		int pivot = this.loadedImages[left].y;
+		int pivot = this.sortedActors[left].y;
 		while (left < right) {
-			while (this.loadedImages[left].y > pivot)
+			while (this.sortedActors[left].y > pivot)
 				left++;
-			while (this.loadedImages[right].y < pivot)
+			while (this.sortedActors[right].y < pivot)
 				right--;
 			if (left <= right) {
-				Actor tmp = this.loadedImages[left];
-				this.loadedImages[left] = this.loadedImages[right];
-				this.loadedImages[right] = tmp;
+				Actor tmp = this.sortedActors[left];
+				this.sortedActors[left] = this.sortedActors[right];
+				this.sortedActors[right] = tmp;
 				left++;
 				right--;
 			}
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setState(8);
 	}
 
-	private static void detonateEnemies(int tag) {
+	private static void detonateProps(int tag) {
 		for (int i = 0; i < actors.size(); i++) {
 			Civilian civilian;
 			if ((actors.elementAt(i) instanceof Civilian) && ((civilian = (Civilian) actors.elementAt(i)).tag == tag)) {
@@ -3372,23 +3372,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 240, 320);
 	}
 
-	public final void showOverlay(int clear, int mode, int frame, String path) {
+	public final void showOverlay(int keepScreen, int mode, int frame, String path) {
 		if (frame == 99) {
-			this.arrowType = clear;
+			this.overlayKeepScreen = keepScreen;
 			this.overlayFrame = frame;
 			this.overlayMode = mode;
 			this.overlayVisible = true;
 			return;
 		}
 		this.overlaySprite = new Animation(path);
-		this.arrowType = clear;
+		this.overlayKeepScreen = keepScreen;
 		this.overlayFrame = frame;
 		this.overlayMode = mode;
 		this.overlayVisible = true;
 	}
 
 	private void drawOverlay(Graphics g) {
-		if (this.arrowType == 0)
+		if (this.overlayKeepScreen == 0)
 			fillScreen(0, g);
 		this.overlaySprite.draw(this.overlayFrame, g, 120, 160);
 	}

@@ -167,7 +167,7 @@ public final class PlayerState extends Actor {
 		aim();
 		Enemy gun = findPost();
 		if (gun != null)
-			c.stateDuration = 0;
+			c.hintType = 0;
 		if (fire)
 			fire();
 		if (GameCanvas.isKeyPressed(65536 | 262144))

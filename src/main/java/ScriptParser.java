@@ -14,7 +14,8 @@ import game.util.GameUtil;
  *   hidesub                    hides the subtitle
  *   alert TYPE TEXT *          alert box: 1 fire closes, 3 typed, 4 and 5 close by themselves
  *   page TITLE TEXT *          pages of text
- *   overlay CLEAR MODE FRAME PATH *   an animation over the screen; MODE -1 loops until a key
+ *   overlay KEEP MODE FRAME PATH *   an animation over the screen (KEEP 0: on black); MODE -1 loops
+ *                              until a key
  *   camera X Y MODE *          pans to tile X, Y: 0 saving the position, 1 not, 2 back to it
  *   spawn STAGE CX CY TX TY DIR  restarts with the camera on tile CX, CY and the player on TX, TY
  *   stage N / state N          setStage / setState
