@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -34,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public boolean active = true;
 
-	public static final Font font = Font.getFont(0, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static final int fontH = font.getHeight();
 	public static final int fontW = font.stringWidth("一");
 	private static int keysHeld = 0;
@@ -737,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int width = fontW * 7 + 16;
 			drawFrame(g, 240 - width >> 1, 50, width, 15 + fontH);
 			g.setColor(16771590);
-			g.drawString(this.cruiseText, 120, 57, 17);
+			g.drawString(this.cruiseText, 120, 57, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -1488,11 +1489,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < this.menuItems.length; i++) {
 			g.setClip(0, 0, 240, 320);
 			if (i != this.menuIndex)
-				g.drawImage(this.menuImg[1], 120, 45 + 30 * i, 17);
+				g.drawImage(this.menuImg[1], 120, 45 + 30 * i, Graphics.HCENTER | Graphics.TOP);
 			else
-				g.drawImage(this.menuImg[2], 120, 45 + 30 * i, 17);
+				g.drawImage(this.menuImg[2], 120, 45 + 30 * i, Graphics.HCENTER | Graphics.TOP);
 			g.setClip(90, 50 + 30 * i, 60, 15);
-			g.drawImage(this.menuImg[0], 120, 50 + 30 * i - 15 * i, 17);
+			g.drawImage(this.menuImg[0], 120, 50 + 30 * i - 15 * i, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -1585,17 +1586,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fillScreen(0, g);
 		drawFrame(g, 0, 0, 240, 320);
 		g.setColor(16777215);
-		g.drawString("声音", 120, textY, 65);
+		g.drawString("声音", 120, textY, Graphics.HCENTER | Graphics.BASELINE);
 		if (this.soundSetting == 0) {
 			g.setColor(16776960);
-			g.drawString(this.soundLabels[0], 80, 160, 33);
+			g.drawString(this.soundLabels[0], 80, 160, Graphics.HCENTER | Graphics.BOTTOM);
 			g.setColor(16777215);
-			g.drawString(this.soundLabels[1], 160, 160, 33);
+			g.drawString(this.soundLabels[1], 160, 160, Graphics.HCENTER | Graphics.BOTTOM);
 		} else {
 			g.setColor(16777215);
-			g.drawString(this.soundLabels[0], 80, 160, 33);
+			g.drawString(this.soundLabels[0], 80, 160, Graphics.HCENTER | Graphics.BOTTOM);
 			g.setColor(16776960);
-			g.drawString(this.soundLabels[1], 160, 160, 33);
+			g.drawString(this.soundLabels[1], 160, 160, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		g.setColor(16777215);
 		drawSoftKeys(g, "确定", null, 310);
@@ -1706,12 +1707,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (this.stage == 0) {
 				if (this.parser.vars[15] > 0)
 					GameUtil.drawOutlinedText(g,
-							new StringBuffer().append("爆破点剩余").append(this.targetsLeft).toString(), 120, 300, 65,
-							16777215, 0);
+							new StringBuffer().append("爆破点剩余").append(this.targetsLeft).toString(), 120, 300,
+							Graphics.HCENTER | Graphics.BASELINE, 16777215, 0);
 			} else {
 				GameUtil.drawOutlinedText(g,
-						new StringBuffer().append("爆破点剩余").append(this.targetsLeft).toString(), 120, 300, 65,
-						16777215, 0);
+						new StringBuffer().append("爆破点剩余").append(this.targetsLeft).toString(), 120, 300,
+						Graphics.HCENTER | Graphics.BASELINE, 16777215, 0);
 			}
 		}
 
@@ -1723,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		g.setClip(0, 0, 240, 320);
 		if (this.centerTextShown)
-			GameUtil.drawOutlinedText(g, this.centerText, 120, 160, 65, 16711680, 255);
+			GameUtil.drawOutlinedText(g, this.centerText, 120, 160, Graphics.HCENTER | Graphics.BASELINE, 16711680, 255);
 		if (this.bombardTimer > 0) {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, letterboxHeight);
@@ -1807,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				if (this.soundPrompt) {
 					g.drawImage(this.soundPromptImg, 0, 0, 0);
-					GameUtil.drawOutlinedText(g, "开启游戏声音？", 120, 160, 65, 16777215, 0);
+					GameUtil.drawOutlinedText(g, "开启游戏声音？", 120, 160, Graphics.HCENTER | Graphics.BASELINE, 16777215, 0);
 					g.setColor(16777215);
 					drawSoftKeys(g, "是", "否", 320);
 					break;
@@ -1842,12 +1843,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFrame(g, 0, 0, 240, 320);
 				g.setClip(0, 0, 240, 320);
 				if (this.moreGamesMode == 0) {
-					GameUtil.drawOutlinedText(g, "获取更多精彩游戏", 120, 160, 65, 16777215, 0);
+					GameUtil.drawOutlinedText(g, "获取更多精彩游戏", 120, 160, Graphics.HCENTER | Graphics.BASELINE, 16777215, 0);
 					g.setColor(16777215);
 					drawSoftKeys(g, "是", "否", 310);
 					break;
 				}
-				GameUtil.drawOutlinedText(g, "是否继续精彩游戏", 120, 160, 65, 16777215, 0);
+				GameUtil.drawOutlinedText(g, "是否继续精彩游戏", 120, 160, Graphics.HCENTER | Graphics.BASELINE, 16777215, 0);
 				g.setColor(16777215);
 				drawSoftKeys(g, "继续", "退出", 310);
 				break;
@@ -2108,11 +2109,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawFrame(g, 0, 0, 240, 320);
 		g.setColor(16777215);
 		for (int i = 0; i < this.pauseItems.length; i++) {
-			g.drawString(this.pauseItems[i], 120, this.pauseMenuY + fontH * i, 65);
+			g.drawString(this.pauseItems[i], 120, this.pauseMenuY + fontH * i, Graphics.HCENTER | Graphics.BASELINE);
 		}
 		g.setClip(0, 0, 240, 320);
 		GameUtil.drawOutlinedText(g, this.pauseItems[this.pauseIndex], 120, this.pauseMenuY + fontH * this.pauseIndex,
-				65, 16777215, 0);
+				Graphics.HCENTER | Graphics.BASELINE, 16777215, 0);
 	}
 
 	private void updatePauseMenu() {
@@ -3050,7 +3051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawFrame(g, 0, 0, 240, 320);
 		g.setColor(16777215);
 		if (this.pageTitle != null)
-			g.drawString(this.pageTitle, 120, textY, 65);
+			g.drawString(this.pageTitle, 120, textY, Graphics.HCENTER | Graphics.BASELINE);
 		g.setColor(255, 255, 255);
 		int i = this.pageNo * 7;
 		for (int j = 0; (j < 7) && (i + j < this.lines.length); j++) {
@@ -3191,7 +3192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.lines.length > 1) {
 						g.drawString(this.lines[i], 15, this.messageY + i * fontH, 0);
 					} else {
-						g.drawString(this.lines[i], 120, this.messageY + i * fontH, 17);
+						g.drawString(this.lines[i], 120, this.messageY + i * fontH, Graphics.HCENTER | Graphics.TOP);
 					}
 				}
 			}
@@ -3199,7 +3200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 1:
 			if (this.wordImg != null) {
-				g.drawImage(this.wordImg, 120, 160, 3);
+				g.drawImage(this.wordImg, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (this.transitionActive) {
 				drawTransition(g);
@@ -3210,7 +3211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (this.lines != null) {
 				for (int i = 0; i < this.lines.length; i++) {
 					g.setColor(16777215);
-					g.drawString(this.lines[i], 120, this.messageY + i * fontH, 17);
+					g.drawString(this.lines[i], 120, this.messageY + i * fontH, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 			g.setFont(font);
@@ -3364,11 +3365,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawLine(x + 9, y + h - 4, x + w - 9, y + h - 4);
 		g.setColor(5000268);
 		g.fillRect(x + 4, y + 4, w - 8, h - 8);
-		GameUtil.drawRegion(g, this.cornerImg, x, y, 0, 0, 9, 9, 0);
-		GameUtil.drawRegion(g, this.cornerImg, x + w - 9, y, 0, 0, 9, 9, 5);
-		GameUtil.drawRegion(g, this.cornerImg, x, y + h - 9, 0, 0, 9, 9, 1);
-		GameUtil.drawRegion(g, this.cornerImg, x
-				+ w - 9, y + h - 9, 0, 0, 9, 9, 7);
+		GameUtil.drawRegion(g, this.cornerImg, x, y, 0, 0, 9, 9, Sprite.TRANS_NONE);
+		GameUtil.drawRegion(g, this.cornerImg, x + w - 9, y, 0, 0, 9, 9, Sprite.TRANS_ROT90);
+		GameUtil.drawRegion(g, this.cornerImg, x, y + h - 9, 0, 0, 9, 9, Sprite.TRANS_MIRROR_ROT180);
+		GameUtil.drawRegion(g, this.cornerImg, x + w - 9, y + h - 9, 0, 0, 9, 9, Sprite.TRANS_MIRROR_ROT90);
 		g.setClip(0, 0, 240, 320);
 	}
 
@@ -3544,7 +3544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void resumeMusic() {
-		if ((this.soundSetting != 0) && (this.mp != null) && (this.mp.getState() == 300)) {
+		if ((this.soundSetting != 0) && (this.mp != null) && (this.mp.getState() == Player.PREFETCHED)) {
 			try {
 				this.mp.start();
 			} catch (MediaException e) {
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void pauseMusic() {
-		if ((this.mp != null) && (this.mp.getState() == 400)) {
+		if ((this.mp != null) && (this.mp.getState() == Player.STARTED)) {
 			try {
 				this.mp.stop();
 				this.mp.setMediaTime(0L);

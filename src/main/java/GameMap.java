@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.util.GameUtil;
 
@@ -95,7 +96,7 @@ public final class GameMap {
 			for (int x = Math.max(0, this.cameraX >> 4); x < this.cols && (x << 4) - this.cameraX < 240; x++) {
 				if (layer[y][x] > 0)
 					GameUtil.drawRegion(g, this.tiles, (x << 4) - this.cameraX, (y << 4) + top, (layer[y][x] - 1) << 4, 0,
-							16, 16, 0);
+							16, 16, Sprite.TRANS_NONE);
 			}
 		}
 	}

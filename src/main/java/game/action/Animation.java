@@ -5,6 +5,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.util.GameUtil;
 
@@ -58,7 +59,7 @@ public final class Animation {
 	public void draw(int action, Graphics g, int x, int y) {
 		Action a = this.actions[action];
 		short[] f = a.frames[a.frame];
-		GameUtil.drawRegion(g, this.image, x + f[4], y + f[5], f[0], f[1], f[2], f[3], 0);
+		GameUtil.drawRegion(g, this.image, x + f[4], y + f[5], f[0], f[1], f[2], f[3], Sprite.TRANS_NONE);
 	}
 
 	public void update(int action, int mode) {
