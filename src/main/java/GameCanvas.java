@@ -2691,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void startTutorial() {
-		inst.parser.vars[10] = 1;
+		this.parser.vars[10] = 1;
 		this.depthSortDisabled = false;
 		this.marker.remove();
 		this.marker = null;
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.parser.vars[15] = -1;
 		BoxActor.cache.clear();
 		releaseSprites();
-		inst.parser.vars[10] = 0;
+		this.parser.vars[10] = 0;
 		this.parser.blocking = true;
 		System.gc();
 		this.loadingStep = 1;

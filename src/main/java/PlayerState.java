@@ -279,9 +279,11 @@ public final class PlayerState extends Actor {
 	private Enemy findPost() {
 		for (int i = 0; i < GameCanvas.actors.size(); i++) {
 			Object o = GameCanvas.actors.elementAt(i);
-			if (o instanceof Enemy && ((Enemy) o).type == 5 && !((Enemy) o).alive
-					&& Math.abs(((Enemy) o).x - this.x) < 20 && Math.abs(((Enemy) o).y - this.y) < 24)
-				return (Enemy) o;
+			if (!(o instanceof Enemy))
+				continue;
+			Enemy e = (Enemy) o;
+			if (e.type == 5 && !e.alive && Math.abs(e.x - this.x) < 20 && Math.abs(e.y - this.y) < 24)
+				return e;
 		}
 		return null;
 	}

@@ -149,8 +149,11 @@ public final class Projectile extends Actor {
 			return;
 		for (int i = GameCanvas.actors.size() - 1; i >= 0; i--) {
 			Object o = GameCanvas.actors.elementAt(i);
-			if (o instanceof Enemy && ((Enemy) o).alive && near((Enemy) o, 32))
-				((Enemy) o).hurt(this.damage);
+			if (!(o instanceof Enemy))
+				continue;
+			Enemy e = (Enemy) o;
+			if (e.alive && near(e, 32))
+				e.hurt(this.damage);
 		}
 	}
 
